@@ -68,8 +68,8 @@ public class EffectsManager {
         
         if (plugin.getConfig().getBoolean("effects.particles-villager-happy.enabled", true)) {
             int count = plugin.getConfig().getInt("effects.particles-villager-happy.count", 20);
-            spawnParticles(loc1, Particle.HEART, count);
-            spawnParticles(loc2, Particle.HEART, count);
+            spawnParticles(loc1, Particle.HAPPY_VILLAGER, count);
+            spawnParticles(loc2, Particle.HAPPY_VILLAGER, count);
         }
     }
 

@@ -1,0 +1,26 @@
+// Stand-in for the game server's API: colour codes in chat text.
+package org.bukkit;
+
+public final class ChatColor {
+
+    public static final char COLOR_CHAR = '\u00A7';
+    private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
+
+    private ChatColor() {}
+
+    /** Turns altChar followed by a colour or format code into the server's colour code. */
+    public static String translateAlternateColorCodes(char altChar, String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            if (chars[i] == altChar && CODES.indexOf(chars[i + 1]) >= 0) {
+                chars[i] = COLOR_CHAR;
+                chars[i + 1] = Character.toLowerCase(chars[i + 1]);
+            }
+        }
+        return new String(chars);
+    }
+
+    public static String stripColor(String text) {
+        return text.replaceAll("(?i)" + COLOR_CHAR + "[0-9a-fk-orx]", "");
+    }
+}

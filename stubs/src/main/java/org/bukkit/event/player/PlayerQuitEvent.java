@@ -1,0 +1,9 @@
+// Stand-in for the game server's API: a player is leaving.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player player) { super(player); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game server's API: reads items written by BukkitObjectOutputStream.
+package org.bukkit.util.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+
+public class BukkitObjectInputStream extends ObjectInputStream {
+
+    public BukkitObjectInputStream(InputStream in) throws IOException { super(in); }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the game server's API: writes items as objects.
+package org.bukkit.util.io;
+
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+
+public class BukkitObjectOutputStream extends ObjectOutputStream {
+
+    public BukkitObjectOutputStream(OutputStream out) throws IOException { super(out); }
+}
