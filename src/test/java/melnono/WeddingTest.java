@@ -151,13 +151,16 @@ class WeddingTest extends PluginTest {
 
     @Test
     void divorceChargesAndRemovesBothSides() {
+        plugin.getConfig().set("settings.married-group", "casados");
         wed(alice, bob);
+        assertTrue(server.getLog().contains("Unknown command: lp user Bob parent add casados"));
         plugin.getConfig().set("settings.divorce-cost", 1000);
         economy.setBalance(alice, 5000);
         alice.performCommand("marry divorce");
         assertEquals(4000, economy.getBalance(alice));
         assertTrue(data().getPartnerList(bob.getUniqueId()).isEmpty());
         assertGot(bob, msg("divorce.broadcast", "%player%", "Alice", "%target%", "Bob"));
+        assertTrue(server.getLog().contains("Unknown command: lp user Bob parent remove casados"));
     }
 
     @Test
