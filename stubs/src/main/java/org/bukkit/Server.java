@@ -144,7 +144,7 @@ public class Server {
     }
 
     public Player getPlayer(UUID uuid) {
-        return getOnlinePlayers().stream().filter(p -> p.getUniqueId().equals(uuid)).findFirst().orElse(null);
+        return getOfflinePlayer(uuid) instanceof Player player && player.isOnline() ? player : null;
     }
 
     /** The Player when known; for a UUID never seen, one with no name. */
