@@ -46,6 +46,10 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
      */
     private final ConcurrentHashMap<UUID, UUID> acceptedWaitingPriest = new ConcurrentHashMap<>();
     /**
+     * The accepted proposal, stored under both UUIDs, so officialize can check the named priest.
+     */
+    private final ConcurrentHashMap<UUID, ProposalData> acceptedProposals = new ConcurrentHashMap<>();
+    /**
      * 6000 ticks at 20 ticks per second is five minutes for the priest to officialize an accepted
      * pair.
      */
@@ -292,7 +296,8 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
         UUID pUUID = player.getUniqueId();
         // The entry must exist before the invite goes out, because accept and refuse look it up by
         // the proposer's UUID.
-        pendingProposals.put(pUUID, new ProposalData(target.getUniqueId(), priest.getUniqueId()));
+        ProposalData proposal = new ProposalData(target.getUniqueId(), priest.getUniqueId());
+        pendingProposals.put(pUUID, proposal);
         Bukkit.broadcastMessage(getMsgRaw("propose.broadcast")
                 .replace("%player%", player.getName())
                 .replace("%target%", target.getName()));
@@ -303,10 +308,9 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
         new BukkitRunnable() {
             @Override
             public void run() {
-                // An entry that was already removed by accept or refuse is left alone and produces
-                // no expiry message.
-                if (pendingProposals.containsKey(pUUID)) {
-                    pendingProposals.remove(pUUID);
+                // An entry that was already removed by accept or refuse, or replaced by a newer
+                // proposal, is left alone and produces no expiry message.
+                if (pendingProposals.remove(pUUID, proposal)) {
                     Player p = Bukkit.getPlayer(pUUID);
                     if (p != null) {
                         p.sendMessage(getMsg("propose.expired"));
@@ -343,19 +347,20 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // The proposal leaves the pending map at this point. From here on only
-        // acceptedWaitingPriest links the pair, and the priest taken from it is used just for the
-        // broadcast and the instruction below.
+        // The proposal leaves the pending map at this point. From here on acceptedWaitingPriest
+        // links the pair, and acceptedProposals keeps the priest that officialize checks.
         pendingProposals.remove(rUUID);
         acceptedWaitingPriest.put(player.getUniqueId(), rUUID);
         acceptedWaitingPriest.put(rUUID, player.getUniqueId());
+        acceptedProposals.put(player.getUniqueId(), data);
+        acceptedProposals.put(rUUID, data);
         // After ACCEPT_EXPIRY_TICKS both directions are dropped, whether or not the wedding took
-        // place. Removing a key that is already gone has no effect.
+        // place, unless a later accept has replaced them.
         new BukkitRunnable() {
             @Override
             public void run() {
-                acceptedWaitingPriest.remove(player.getUniqueId());
-                acceptedWaitingPriest.remove(rUUID);
+                if (acceptedProposals.remove(player.getUniqueId(), data)) acceptedWaitingPriest.remove(player.getUniqueId());
+                if (acceptedProposals.remove(rUUID, data)) acceptedWaitingPriest.remove(rUUID);
             }
         }.runTaskLater(plugin, ACCEPT_EXPIRY_TICKS);
         // The named priest may have logged off since the proposal. The broadcast then shows "?"
@@ -436,8 +441,8 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(getMsg("marry.not-accepted"));
             return;
         }
-        ProposalData proposal1 = pendingProposals.get(uuid1);
-        ProposalData proposal2 = pendingProposals.get(uuid2);
+        ProposalData proposal1 = acceptedProposals.get(uuid1);
+        ProposalData proposal2 = acceptedProposals.get(uuid2);
         if (proposal1 != null && proposal2 != null) {
             if (!proposal1.priest.equals(player.getUniqueId()) && !proposal2.priest.equals(player.getUniqueId())) {
                 player.sendMessage(getMsg("marry.not-accepted"));

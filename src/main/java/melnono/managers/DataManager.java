@@ -98,7 +98,10 @@ public class DataManager {
             String partnerStr = config.getString("couples." + p1);
             config.set("couples." + p1, null);
             if (partnerStr != null) {
-                try { config.set("couples." + UUID.fromString(partnerStr), null); } catch (IllegalArgumentException ignored) {}
+                try {
+                    config.set("couples." + UUID.fromString(partnerStr), null);
+                    config.set("wedding-date." + UUID.fromString(partnerStr), null);
+                } catch (IllegalArgumentException ignored) {}
             }
         }
 
@@ -110,6 +113,7 @@ public class DataManager {
         for (String child : children) {
             try { setParent(UUID.fromString(child), null); } catch (IllegalArgumentException ignored) {}
         }
+        config.set("children." + p1 + ".list", null);
         saveToFile();
     }
 
