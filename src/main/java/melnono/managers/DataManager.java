@@ -99,8 +99,9 @@ public class DataManager {
             config.set("couples." + p1, null);
             if (partnerStr != null) {
                 try {
-                    config.set("couples." + UUID.fromString(partnerStr), null);
-                    config.set("wedding-date." + UUID.fromString(partnerStr), null);
+                    UUID partner = UUID.fromString(partnerStr);
+                    config.set("couples." + partner, null);
+                    config.set("wedding-date." + partner, null);
                 } catch (IllegalArgumentException ignored) {}
             }
         }
