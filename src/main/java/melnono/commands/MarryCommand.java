@@ -138,7 +138,7 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
     private void sendHelp(Player player) {
         DataManager dm = PluginManager.getInstance().getDataManager();
         boolean isMarried = !dm.getPartnerList(player.getUniqueId()).isEmpty();
-        boolean hasChild = dm.isAdopted(player.getUniqueId());
+        boolean isAdopted = dm.isAdopted(player.getUniqueId());
         boolean isPriest = player.hasPermission("marry.priest");
         boolean isAdmin = player.hasPermission("marry.admin");
         boolean canTp = player.hasPermission("marry.tp");
@@ -147,7 +147,7 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
 
         boolean hasCommands = false;
 
-        if (!isMarried && !hasChild) {
+        if (!isMarried && !isAdopted) {
             player.sendMessage(getMsgRaw("help-menu.player-title"));
             player.sendMessage(getMsgRaw("help-menu.propose"));
             player.sendMessage(getMsgRaw("help-menu.accept"));
@@ -155,10 +155,10 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
             hasCommands = true;
         }
 
-        if (isMarried || hasChild) {
+        if (isMarried || isAdopted) {
             player.sendMessage(getMsgRaw("help-menu.player-title"));
             // The adopt entry is replaced by acceptadopt when isAdopted holds for this player.
-            if (!hasChild) {
+            if (!isAdopted) {
                 player.sendMessage(getMsgRaw("help-menu.adopt"));
             } else {
                 player.sendMessage(getMsgRaw("help-menu.acceptadopt"));
