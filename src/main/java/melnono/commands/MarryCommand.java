@@ -909,7 +909,6 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
      * Only a married player can adopt, and the target must not be adopted already.
      */
     private void handleAdopt(Player player, String[] args) {
-        EffectsManager em = PluginManager.getInstance().getEffectsManager();
         if (!plugin.getConfig().getBoolean("adoption.enabled", true)) {
             player.sendMessage(getMsg("errors.feature-disabled"));
             return;
@@ -942,10 +941,9 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // The slot limit comes from the union level. The child count is compared as a long against
-        // the int limit.
+        // The slot limit comes from the union level.
         int maxChildren = getMaxAdoptionSlots(player);
-        long currentChildren = dm.getAdoptedChildren(player.getUniqueId()).size();
+        int currentChildren = dm.getAdoptedChildren(player.getUniqueId()).size();
         if (currentChildren >= maxChildren) {
             player.sendMessage(getMsg("adoption.limit-reached"));
             return;
@@ -968,7 +966,6 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleAcceptAdopt(Player player, String[] args) {
-        EffectsManager em = PluginManager.getInstance().getEffectsManager();
         if (!plugin.getConfig().getBoolean("adoption.enabled", true)) {
             player.sendMessage(getMsg("errors.feature-disabled"));
             return;

@@ -86,10 +86,9 @@ public class PlayerListener implements Listener {
         // This event fires once for each hand. Keeping only the main hand stops one click from
         // counting as two kisses.
         if (event.getHand() != EquipmentSlot.HAND) return;
-        if (!(event.getRightClicked() instanceof Player)) return;
+        if (!(event.getRightClicked() instanceof Player target)) return;
 
         Player player = event.getPlayer();
-        Player target = (Player) event.getRightClicked();
 
         if (!player.isSneaking()) return;
         if (player.equals(target)) return;

@@ -51,11 +51,10 @@ public class EffectsManager {
             // count 3 they spawn at ticks 0, 10 and 20, alternating p1, p2, p1.
             for (int i = 0; i < count; i++) {
                 Location targetLoc = (i % 2 == 0) ? loc1 : loc2;
-                final List<String> finalColors = colors;
 
                 new BukkitRunnable() {
                     @Override
-                    public void run() { spawnFirework(targetLoc, finalColors); }
+                    public void run() { spawnFirework(targetLoc, colors); }
                 }.runTaskLater(plugin, i * 10L);
             }
         }
