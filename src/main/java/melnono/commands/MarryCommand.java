@@ -695,7 +695,7 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
 
         int pageSize = 10;
         // Pages follow the iteration order of the map returned by getAllCouples.
-        java.util.List<Map.Entry<String, java.util.List<String>>> entries = new java.util.ArrayList<>(couples.entrySet());
+        List<Map.Entry<String, List<String>>> entries = new ArrayList<>(couples.entrySet());
         // At least one page is always reported. For example, 23 couples give ceil(2.3) = 3 pages.
         int totalPages = Math.max(1, (int) Math.ceil((double) entries.size() / pageSize));
         int page = 1;
@@ -718,9 +718,9 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
         int start = (page - 1) * pageSize;
         int end = Math.min(start + pageSize, entries.size());
         for (int i = start; i < end; i++) {
-            Map.Entry<String, java.util.List<String>> entry = entries.get(i);
+            Map.Entry<String, List<String>> entry = entries.get(i);
             String p1Key = entry.getKey();
-            java.util.List<String> partners = entry.getValue();
+            List<String> partners = entry.getValue();
             String p1Name;
                 try {
                     OfflinePlayer p1op = Bukkit.getOfflinePlayer(UUID.fromString(p1Key));
@@ -729,7 +729,7 @@ public class MarryCommand implements CommandExecutor, TabCompleter {
                     // A key that is not a UUID is shown as it is stored.
                     p1Name = p1Key;
                 }
-            java.util.List<String> partnerNames = new java.util.ArrayList<>();
+            List<String> partnerNames = new ArrayList<>();
             for (String partnerUUID : partners) {
                 try {
                     OfflinePlayer pop = Bukkit.getOfflinePlayer(UUID.fromString(partnerUUID));
