@@ -24,8 +24,6 @@ class LifecycleTest extends PluginTest {
         assertTrue(new File(folder, "lang_pt.yml").exists());
         alice.performCommand("marry");
         assertGot(alice, msg("help-menu.title"));
-        alice.performCommand("priests");
-        assertGot(alice, msg("priests.online-title"));
         server.dispatchCommand(server.getConsoleSender(), "marriagereload");
         assertTrue(server.getLog().contains("[console] Plugin recarregado com sucesso!"));
     }

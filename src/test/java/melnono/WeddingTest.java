@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import melnono.utils.Utils;
 
 import java.io.File;
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
@@ -173,7 +174,7 @@ class WeddingTest extends PluginTest {
         alice.performCommand("marry divorce");
         assertGot(alice, msg("divorce.specify-partner"));
         alice.performCommand("marry divorce Carol");
-        assertEquals(java.util.List.of(bob.getUniqueId().toString()), data().getPartnerList(alice.getUniqueId()));
+        assertEquals(List.of(bob.getUniqueId().toString()), data().getPartnerList(alice.getUniqueId()));
         assertTrue(data().getPartnerList(carol.getUniqueId()).isEmpty());
     }
 }
